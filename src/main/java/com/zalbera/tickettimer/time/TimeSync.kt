@@ -93,7 +93,7 @@ object TimeSync {
                 connectTimeout = 5000
                 readTimeout = 5000
             }
-            connection.connect()
+            connection.responseCode // Sends the HEAD and waits for its answer.
             val requestEnd = System.currentTimeMillis()
 
             // A response without a Date header drops this sample only.

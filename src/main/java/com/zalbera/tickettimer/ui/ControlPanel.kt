@@ -194,10 +194,11 @@ private fun CountdownText(hour: Int, minute: Int) {
     // Keyed on hour and minute, so picking a new time cancels this loop and starts one for the new
     // target.
     LaunchedEffect(hour, minute) {
+        // Resolved once per picked time, so once the target passes the countdown shows "搶！"
+        // instead of rolling to the next day.
+        val target = resolveTargetMillis(hour, minute)
         while (true) {
-            // This is recomputed every frame through resolveTargetMillis. Once the target passes,
-            // the countdown jumps to about 24 hours instead of going negative.
-            remaining = resolveTargetMillis(hour, minute) - TimeSync.currentExactTimeMillis()
+            remaining = target - TimeSync.currentExactTimeMillis()
             withFrameMillis { }
         }
     }
