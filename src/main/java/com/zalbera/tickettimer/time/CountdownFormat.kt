@@ -1,5 +1,3 @@
-@file:JvmName("TimeSyncKt")
-
 package com.zalbera.tickettimer.time
 
 /** 將剩餘毫秒數格式化為 MM:SS.cc（百分秒）。 */
