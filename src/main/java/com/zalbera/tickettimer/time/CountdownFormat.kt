@@ -7,6 +7,6 @@ fun formatCountdown(remainingMillis: Long): String {
     val totalCenti = remainingMillis / 10L
     val minutes = totalCenti / 6000L
     val seconds = (totalCenti / 100L) % 60L
-    val centi = (totalCenti % 100L)
+    val centi = totalCenti % 100L
     return "%02d:%02d.%02d".format(minutes, seconds, centi)
 }
